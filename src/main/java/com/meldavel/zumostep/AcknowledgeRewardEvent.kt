@@ -1,0 +1,10 @@
+package com.meldavel.zumostep
+
+import android.content.Context
+
+/**
+ * Only the event id is stored as acknowledged.
+ */
+private suspend fun acknowledgeRewardEvent(context: Context, activeRewardEvent: RewardEvent) {
+    UserPreferences.acknowledgeEvent(context, activeRewardEvent.id)
+}

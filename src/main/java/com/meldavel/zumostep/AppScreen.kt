@@ -1,0 +1,8 @@
+package com.meldavel.zumostep
+
+enum class AppScreen {
+    Home,
+    Progress,
+    Friends,
+    Settings
+}

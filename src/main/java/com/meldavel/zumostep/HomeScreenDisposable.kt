@@ -1,0 +1,22 @@
+package com.meldavel.zumostep
+
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleOwner
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.Job
+
+private fun homeScreenDisposable(
+    refreshJob: Ref.ObjectRef<Job?>,
+    lifecycleOwner: LifecycleOwner,
+    observer: LifecycleEventObserver
+) =
+    object : DisposableEffectResult {
+        // The job is read at dispose time, so the most recently stored loop is cancelled. Null
+        // means nothing to cancel.
+        override fun dispose() {
+            // Cancel the refresh loop and stop observing the lifecycle
+            refreshJob.element?.cancel()
+            lifecycleOwner.lifecycle.removeObserver(observer)
+        }
+    }
