@@ -5,6 +5,6 @@ import android.content.Context
 /**
  * Only the event id is stored as acknowledged.
  */
-private suspend fun acknowledgeRewardEvent(context: Context, activeRewardEvent: RewardEvent) {
+internal suspend fun acknowledgeRewardEvent(context: Context, activeRewardEvent: RewardEvent) {
     UserPreferences.acknowledgeEvent(context, activeRewardEvent.id)
 }

@@ -74,7 +74,7 @@ class HealthStepSource(
         val monday = today.with(DayOfWeek.MONDAY)
         val steps = (0..6).map { day(monday.plusDays(it.toLong())) }
         // ISO day values run Monday=1 to Sunday=7, so the index is 0 to 6.
-        return WeekData(steps, todayIndex = today.dayOfWeek.value - 1)
+        return WeekData(steps, currentDayIndex = today.dayOfWeek.value - 1)
     }
 
     /** The rolling overview, read through the day cache. */

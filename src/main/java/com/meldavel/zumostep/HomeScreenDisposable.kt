@@ -6,7 +6,7 @@ import androidx.lifecycle.LifecycleOwner
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Job
 
-private fun homeScreenDisposable(
+internal fun homeScreenDisposable(
     refreshJob: Ref.ObjectRef<Job?>,
     lifecycleOwner: LifecycleOwner,
     observer: LifecycleEventObserver

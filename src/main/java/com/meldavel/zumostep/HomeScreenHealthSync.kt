@@ -13,7 +13,7 @@ import kotlinx.coroutines.isActive
  * Polls Health Connect until the scope is cancelled. Availability and permission are re-read on
  * every pass, so a revoked permission shows up on the next cycle.
  */
-private suspend fun homeScreenHealthSync(
+internal suspend fun homeScreenHealthSync(
     scope: CoroutineScope,
     context: Context,
     onlineRepo: OnlineProfileRepository,

@@ -7,7 +7,7 @@ import java.time.ZoneId
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class HomeSnapshotCollector(private val weekDataDelegate: MutableState<WeekData?>, private val rollingStepDataDelegate: MutableState<RollingStepData?>) : FlowCollector<StepSnapshot?> {
+internal class HomeSnapshotCollector(private val weekDataDelegate: MutableState<WeekData>, private val rollingStepDataDelegate: MutableState<RollingStepData>) : FlowCollector<StepSnapshot?> {
     override suspend fun emit(value: StepSnapshot?) {
         // Null snapshots are dropped, leaving both states unchanged.
         if (value == null) return

@@ -121,9 +121,9 @@ suspend fun calculateProgression(
                 RewardEvent(
                     type = RewardEventType.DAILY_GOAL_REACHED,
                     title = text.get(R.string.reward_daily_goal_title),
-                    message = text.get(R.string.reward_daily_goal_desc, formatNumber(currentGoal)),
+                    description = text.get(R.string.reward_daily_goal_desc, formatNumber(currentGoal)),
                     detail = text.get(R.string.reward_streak_detail, 1L),
-                    streakCount = 1L
+                    currentStreak = 1L
                 )
             )
         }
@@ -180,10 +180,10 @@ suspend fun calculateProgression(
                             RewardEvent(
                                 type = RewardEventType.WEEKLY_GOAL_REACHED,
                                 title = text.get(R.string.reward_weekly_goal_title),
-                                message = text.get(R.string.reward_weekly_goal_desc),
+                                description = text.get(R.string.reward_weekly_goal_desc),
                                 detail = text.get(R.string.reward_weekly_goal_detail, workingFreezes),
-                                streakFreezeTokenCount = workingFreezes,
-                                didAwardStreakFreeze = true
+                                currentFreezes = workingFreezes,
+                                freezesAwarded = true
                             )
                         )
                         workingAwardedWeek = weekForChecking
@@ -220,9 +220,9 @@ suspend fun calculateProgression(
                             RewardEvent(
                                 type = RewardEventType.STREAK_FREEZE_USED,
                                 title = text.get(R.string.reward_freeze_used_title),
-                                message = text.get(R.string.reward_freeze_used_desc),
+                                description = text.get(R.string.reward_freeze_used_desc),
                                 detail = text.get(R.string.reward_freeze_used_detail, workingFreezes),
-                                streakFreezeTokenCount = workingFreezes
+                                currentFreezes = workingFreezes
                             )
                         )
                     } else {
@@ -243,9 +243,9 @@ suspend fun calculateProgression(
                 RewardEvent(
                     type = RewardEventType.DAILY_GOAL_REACHED,
                     title = text.get(R.string.reward_daily_goal_title),
-                    message = text.get(R.string.reward_daily_goal_desc, formatNumber(currentGoal)),
+                    description = text.get(R.string.reward_daily_goal_desc, formatNumber(currentGoal)),
                     detail = text.get(R.string.reward_streak_detail, workingStreak),
-                    streakCount = workingStreak
+                    currentStreak = workingStreak
                 )
             )
         } else if (daysReachedGoalCount > 1) {
@@ -253,9 +253,9 @@ suspend fun calculateProgression(
                 RewardEvent(
                     type = RewardEventType.DAILY_GOAL_REACHED,
                     title = text.get(R.string.reward_summary_title),
-                    message = text.get(R.string.reward_summary_desc, daysReachedGoalCount),
+                    description = text.get(R.string.reward_summary_desc, daysReachedGoalCount),
                     detail = text.get(R.string.reward_streak_detail, workingStreak),
-                    streakCount = workingStreak
+                    currentStreak = workingStreak
                 )
             )
         }
@@ -278,9 +278,9 @@ suspend fun calculateProgression(
                 RewardEvent(
                     type = RewardEventType.DAILY_GOAL_REACHED,
                     title = text.get(R.string.reward_daily_goal_title),
-                    message = text.get(R.string.reward_daily_goal_desc, formatNumber(currentGoal)),
+                    description = text.get(R.string.reward_daily_goal_desc, formatNumber(currentGoal)),
                     detail = text.get(R.string.reward_streak_detail, activeStreak),
-                    streakCount = activeStreak
+                    currentStreak = activeStreak
                 )
             )
         }
@@ -293,10 +293,10 @@ suspend fun calculateProgression(
                 RewardEvent(
                     type = RewardEventType.WEEKLY_GOAL_REACHED,
                     title = text.get(R.string.reward_weekly_goal_title),
-                    message = text.get(R.string.reward_weekly_goal_desc),
+                    description = text.get(R.string.reward_weekly_goal_desc),
                     detail = text.get(R.string.reward_weekly_goal_detail, workingFreezes),
-                    streakFreezeTokenCount = workingFreezes,
-                    didAwardStreakFreeze = true
+                    currentFreezes = workingFreezes,
+                    freezesAwarded = true
                 )
             )
             workingAwardedWeek = currentWeekValue
@@ -310,9 +310,9 @@ suspend fun calculateProgression(
                 RewardEvent(
                     type = RewardEventType.LEVEL_UP,
                     title = text.get(R.string.reward_level_up_title),
-                    message = text.get(R.string.reward_level_up_desc, freshCalculatedLevel),
+                    description = text.get(R.string.reward_level_up_desc, freshCalculatedLevel),
                     detail = text.get(R.string.reward_level_up_detail),
-                    level = freshCalculatedLevel
+                    currentLevel = freshCalculatedLevel
                 )
             )
         }

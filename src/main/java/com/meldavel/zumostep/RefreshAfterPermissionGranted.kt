@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import com.meldavel.zumostep.data.OnlineProfileRepository
 
-private suspend fun refreshAfterPermissionGranted(
+internal suspend fun refreshAfterPermissionGranted(
     context: Context,
     onlineRepo: OnlineProfileRepository,
     weekData: MutableState<WeekData>,

@@ -2,7 +2,7 @@ package com.meldavel.zumostep
 
 import android.content.Context
 
-private suspend fun setDailyGoalFromHomeScreen(
+internal suspend fun setDailyGoalFromHomeScreen(
     context: Context,
     newGoal: Long
 ) {

@@ -2,7 +2,7 @@ package com.meldavel.zumostep
 
 import android.content.Context
 
-private suspend fun setDailyGoalFromSettings(
+internal suspend fun setDailyGoalFromSettings(
     context: Context,
     newGoal: Long
 ) {

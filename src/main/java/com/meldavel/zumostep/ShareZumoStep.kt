@@ -103,7 +103,7 @@ fun ShareZumoStepSection(
             ),
         ) {
             Text(
-                text = stringResource(R.string.share_button),
+                text = stringResource(R.string.share_zumo_button),
                 fontWeight = FontWeight.Bold,
             )
         }

@@ -44,9 +44,9 @@ internal object StepSyncCoordinator {
         val health = HealthAccess.inspect(appContext)
         val skip = refreshSkip(
             trigger = trigger,
-            screenOn = screenOn,
-            hasWidgets = WidgetSyncScheduler.hasWidgets(appContext),
-            health = health
+            interactive = screenOn,
+            hasWidget = WidgetSyncScheduler.hasWidgets(appContext),
+            access = health
         )
         if (skip != null) {
             Log.i(TAG, "trigger=$trigger skipped=$skip backgroundSupported=${health.backgroundSupported}")
@@ -54,8 +54,8 @@ internal object StepSyncCoordinator {
         }
 
         return flight.run(
-            onCoalesced = { Log.i(TAG, "trigger=$trigger coalesced=in_flight") },
-            shouldRunQueued = { previous ->
+            onJoin = { Log.i(TAG, "trigger=$trigger coalesced=in_flight") },
+            accept = { previous ->
                 trigger != StepRefreshTrigger.MANUAL || previous !is StepSyncResult.Success || !previous.cached
             }
         ) {
@@ -98,13 +98,13 @@ internal object StepSyncCoordinator {
                         val snapshot = StepSnapshot(week, now, zone.id, rolling)
                         val progression = UserPreferences.progressionFromPreferences(preferences)
                         val update = calculateProgression(
-                            state = progression,
-                            currentDailySteps = goal,
-                            date = snapshot.date,
-                            stepsToday = week.dailySteps[week.currentDayIndex].toLong(),
-                            weeklyQuantity = week.totalSteps,
-                            dayGenerator = source::day,
-                            weekRangeGenerator = source::weekUpTo,
+                            initialState = progression,
+                            currentGoal = goal,
+                            today = snapshot.date,
+                            realTodaySteps = week.dailySteps[week.currentDayIndex].toLong(),
+                            weeklyStepsToday = week.totalSteps,
+                            readDay = source::day,
+                            readWeek = source::weekUpTo,
                             text = ProgressionText { resId, args -> appContext.getString(resId, *args) }
                         )
                         val completedAt = Instant.now()

@@ -1,16 +1,24 @@
 package com.meldavel.zumostep
 
 import android.content.Context
+import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.MutablePreferences
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.longPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import java.time.LocalDate
 import java.time.ZoneId
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.sync.withLock
+
+/**
+ * The app's settings, progression and widget cache share this one store; DataStore allows one
+ * active instance per file, so it is a top-level delegate.
+ */
+internal val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "settings")
 
 object UserPreferences {
     val DAILY_GOAL_KEY = longPreferencesKey("daily_step_goal")

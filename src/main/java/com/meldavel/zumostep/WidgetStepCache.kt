@@ -132,7 +132,7 @@ object WidgetStepCache {
         val week = if (sameSourceZone && isLastWeek) prefs[weekKey] else null
 
         // ts is returned even when today and week were dropped as out of date.
-        return WidgetSteps(today = today, week = week, ts = timestampMillis)
+        return WidgetSteps(today = today, week = week, timestamp = timestampMillis)
     }
 
     suspend fun setStatus(context: Context, status: WidgetSyncStatus) {

@@ -84,7 +84,7 @@ object WidgetSyncScheduler {
         Log.i("ZumoStepSync", "schedule=unique_periodic interval_min=15 policy=KEEP")
     }
 
-    suspend fun automatic(context: Context, trigger: StepRefreshTrigger) {
+    internal suspend fun automatic(context: Context, trigger: StepRefreshTrigger) {
         // Runs outside the mutex, so the reconcile call below can take it; Mutex is not reentrant
         // and would deadlock if held.
         if (!hasWidgets(context) || !context.getSystemService(PowerManager::class.java).isInteractive) {

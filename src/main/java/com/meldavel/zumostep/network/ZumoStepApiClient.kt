@@ -25,9 +25,11 @@ class ZumoStepApiClient {
 
     companion object {
         /**
-         * This ends with a slash because each endpoint name is appended directly to it.
+         * This ends with a slash because each endpoint name is appended directly to it. The
+         * system property zumostep.api.url points it at another server.
          */
-        private const val BASE_URL = "https://step-api.example/api/v1/"
+        private val BASE_URL: String
+            get() = System.getProperty("zumostep.api.url") ?: "https://step-api.example/api/v1/"
         /**
          * HttpURLConnection timeouts are in milliseconds, so 10 s to connect and 15 s between
          * reads.

@@ -1,0 +1,8 @@
+package com.meldavel.zumostep.update
+
+import androidx.compose.runtime.Composable
+
+// PLACEHOLDER: to be written
+@Composable
+fun WebsiteUpdateBanner() {
+}
