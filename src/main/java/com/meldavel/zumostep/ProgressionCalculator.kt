@@ -302,7 +302,7 @@ suspend fun calculateProgression(
             workingAwardedWeek = currentWeekValue
         }
 
-        val freshCalculatedLevel = ((workingXp / 100).toInt() + 1)
+        val freshCalculatedLevel = ((workingXp / 100).toInt() + 1).coerceAtMost(10)
         // Several levels gained at once give one event with the new level. No level-up events are
         // raised above level 10.
         if (freshCalculatedLevel > workingLevel && freshCalculatedLevel < 11) {
