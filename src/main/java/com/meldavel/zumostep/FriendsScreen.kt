@@ -139,7 +139,6 @@ fun FriendsScreen(modifier: Modifier = Modifier, previewFriends: List<FriendUiMo
                 Button(
                     onClick = {
                         isAddingFriend.value = true
-                        addErrorResId.value = null
                         scope.launch {
                             friendAddCoroutine(friendsRepo, usernameInput, isAddingFriend, isOfflineNoticeVisible, addErrorResId)
                         }
