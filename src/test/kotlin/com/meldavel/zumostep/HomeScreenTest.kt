@@ -1,8 +1,9 @@
 package com.meldavel.zumostep
 
 import android.app.Application
-import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.filterToOne
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -59,16 +60,17 @@ class HomeScreenTest {
     @Test fun startsOnHomeAndTabsSwitchScreens() {
         launch()
         text(s(R.string.today)).assertExists()
-        text(s(R.string.nav_progress)).performClick()
-        compose.onAllNodesWithText(s(R.string.progress_title)).assertCountEquals(2)
-        text(s(R.string.avatar_title)).assertExists()
-        for (tab in listOf(R.string.nav_friends, R.string.nav_settings)) {
-            text(s(tab)).performClick().assertIsSelected()
-            text(s(R.string.today)).assertDoesNotExist()
-            text(s(R.string.avatar_title)).assertDoesNotExist()
+        val screens = mapOf(
+            R.string.nav_progress to R.string.avatar_title,
+            R.string.nav_friends to R.string.friends_add_section,
+            R.string.nav_settings to R.string.settings_daily_goal_section,
+            R.string.nav_home to R.string.today,
+        )
+        for ((tab, shown) in screens) {
+            compose.onAllNodesWithText(s(tab)).filterToOne(hasClickAction()).performClick().assertIsSelected()
+            text(s(shown)).assertExists()
+            screens.values.filter { it != shown }.forEach { text(s(it)).assertDoesNotExist() }
         }
-        text(s(R.string.nav_home)).performClick().assertIsSelected()
-        text(s(R.string.today)).assertExists()
     }
 
     @Test fun homeShowsFiguresFromHealthConnect() {

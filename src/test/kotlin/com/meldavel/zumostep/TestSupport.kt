@@ -22,6 +22,10 @@ internal fun freshApp(): Application {
         FriendsStore(app).saveFriends(emptyList())
         OnlineProfileStore(app).clearIdentity()
     }
+    // No test reaches the code's own addresses: without a stand-in server they point at a closed port.
+    for (key in listOf("zumostep.api.url", "zumostep.site.url")) {
+        if (System.getProperty(key) == null) System.setProperty(key, "http://127.0.0.1:1/")
+    }
     FakeHealthConnect.install()
     WorkManagerTestInitHelper.initializeTestWorkManager(
         app,
