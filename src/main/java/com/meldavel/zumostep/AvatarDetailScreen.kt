@@ -122,18 +122,7 @@ fun AvatarDetailScreen(modifier: Modifier = Modifier, previewLevel: Int? = null)
             )
         }
 
-        HomeCard {
-            Text(
-                stringResource(R.string.streak_title),
-                color = MaterialTheme.colorScheme.onSurfaceVariant,
-                style = MaterialTheme.typography.titleSmall
-            )
-            Text(
-                stringResource(R.string.streak_days, activeStreak),
-                color = ActivityGold,
-                fontWeight = FontWeight.Bold,
-                style = MaterialTheme.typography.headlineSmall
-            )
+        StreakCard(activeStreak) {
             Text(
                 stringResource(R.string.best_streak, progression.bestStreak),
                 color = MaterialTheme.colorScheme.onSurfaceVariant,

@@ -205,19 +205,7 @@ fun HomeScreen(modifier: Modifier = Modifier, onOpenProgress: () -> Unit) {
             RollingStepBars(rollingStepData.value, dailyGoal)
         }
 
-        HomeCard {
-            Text(
-                stringResource(R.string.streak_title),
-                color = MaterialTheme.colorScheme.onSurfaceVariant,
-                style = MaterialTheme.typography.titleSmall
-            )
-            Text(
-                stringResource(R.string.streak_days, activeStreak),
-                color = ActivityGold,
-                fontWeight = FontWeight.Bold,
-                style = MaterialTheme.typography.headlineSmall
-            )
-        }
+        StreakCard(activeStreak)
 
         HomeCard(Modifier.clickable(onClick = onOpenProgress)) {
             Text(
@@ -331,6 +319,27 @@ internal fun HomeCard(modifier: Modifier = Modifier, content: @Composable Column
         verticalArrangement = Arrangement.spacedBy(8.dp),
         content = content
     )
+}
+
+/**
+ * The streak including today; Progress adds the best streak below it.
+ */
+@Composable
+internal fun StreakCard(activeStreak: Long, extra: @Composable ColumnScope.() -> Unit = {}) {
+    HomeCard {
+        Text(
+            stringResource(R.string.streak_title),
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+            style = MaterialTheme.typography.titleSmall
+        )
+        Text(
+            stringResource(R.string.streak_days, activeStreak),
+            color = ActivityGold,
+            fontWeight = FontWeight.Bold,
+            style = MaterialTheme.typography.headlineSmall
+        )
+        extra()
+    }
 }
 
 @Composable

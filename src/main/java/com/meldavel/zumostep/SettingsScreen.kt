@@ -60,7 +60,7 @@ fun SettingsScreen(modifier: Modifier = Modifier) {
     val usernameInput = remember { mutableStateOf("") }
     val isSavingUsername = remember { mutableStateOf(false) }
     val usernameErrorResId = remember { mutableStateOf<Int?>(null) }
-    val dailyGoal by UserPreferences.getDailyGoal(context)
+    val dailyGoal by remember { UserPreferences.getDailyGoal(context) }
         .collectAsState(initial = UserPreferences.DEFAULT_DAILY_GOAL)
     var showGoalDialog by remember { mutableStateOf(false) }
     var healthState by remember { mutableStateOf<HealthAccessState?>(null) }
@@ -121,7 +121,6 @@ fun SettingsScreen(modifier: Modifier = Modifier) {
                 Button(
                     onClick = {
                         isSavingUsername.value = true
-                        usernameErrorResId.value = null
                         scope.launch {
                             goalUsernameUpdateCoroutine(onlineRepo, usernameInput, isSavingUsername, usernameErrorResId)
                         }
