@@ -84,12 +84,7 @@ fun AvatarDetailScreen(modifier: Modifier = Modifier, previewLevel: Int? = null)
             style = MaterialTheme.typography.headlineSmall
         )
 
-        HomeCard {
-            Text(
-                stringResource(R.string.avatar_title),
-                color = MaterialTheme.colorScheme.onSurfaceVariant,
-                style = MaterialTheme.typography.titleSmall
-            )
+        HomeCard(titleResId = R.string.avatar_title) {
             Image(
                 bitmap = ImageBitmap.imageResource(getAlienAvatarResId(levelProgress.level)),
                 contentDescription = stringResource(R.string.cd_avatar),
@@ -130,12 +125,7 @@ fun AvatarDetailScreen(modifier: Modifier = Modifier, previewLevel: Int? = null)
             )
         }
 
-        HomeCard {
-            Text(
-                stringResource(R.string.streak_freeze_title),
-                color = MaterialTheme.colorScheme.onSurfaceVariant,
-                style = MaterialTheme.typography.titleSmall
-            )
+        HomeCard(titleResId = R.string.streak_freeze_title) {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 repeat(4) { slot ->
                     val available = slot < progression.streakFreezes

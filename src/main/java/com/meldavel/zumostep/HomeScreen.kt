@@ -150,12 +150,7 @@ fun HomeScreen(modifier: Modifier = Modifier, onOpenProgress: () -> Unit) {
             )
         }
 
-        HomeCard(Modifier.clickable { showGoalDialog = true }) {
-            Text(
-                stringResource(R.string.today),
-                color = MaterialTheme.colorScheme.onSurfaceVariant,
-                style = MaterialTheme.typography.titleSmall
-            )
+        HomeCard(Modifier.clickable { showGoalDialog = true }, titleResId = R.string.today) {
             Row(verticalAlignment = Alignment.Bottom) {
                 Text(
                     formatNumber(todaySteps),
@@ -186,12 +181,7 @@ fun HomeScreen(modifier: Modifier = Modifier, onOpenProgress: () -> Unit) {
             }
         }
 
-        HomeCard {
-            Text(
-                stringResource(R.string.this_week),
-                color = MaterialTheme.colorScheme.onSurfaceVariant,
-                style = MaterialTheme.typography.titleSmall
-            )
+        HomeCard(titleResId = R.string.this_week) {
             HomeProgressBar(weekProgress.fraction, MaterialTheme.colorScheme.tertiary)
             Text(
                 stringResource(
@@ -308,7 +298,11 @@ fun HomeScreen(modifier: Modifier = Modifier, onOpenProgress: () -> Unit) {
 }
 
 @Composable
-internal fun HomeCard(modifier: Modifier = Modifier, content: @Composable ColumnScope.() -> Unit) {
+internal fun HomeCard(
+    modifier: Modifier = Modifier,
+    titleResId: Int? = null,
+    content: @Composable ColumnScope.() -> Unit
+) {
     Column(
         modifier = Modifier
             .fillMaxWidth()
@@ -316,9 +310,17 @@ internal fun HomeCard(modifier: Modifier = Modifier, content: @Composable Column
             .background(MaterialTheme.colorScheme.surface)
             .then(modifier)
             .padding(16.dp),
-        verticalArrangement = Arrangement.spacedBy(8.dp),
-        content = content
-    )
+        verticalArrangement = Arrangement.spacedBy(8.dp)
+    ) {
+        titleResId?.let {
+            Text(
+                stringResource(it),
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+                style = MaterialTheme.typography.titleSmall
+            )
+        }
+        content()
+    }
 }
 
 /**
@@ -326,12 +328,7 @@ internal fun HomeCard(modifier: Modifier = Modifier, content: @Composable Column
  */
 @Composable
 internal fun StreakCard(activeStreak: Long, extra: @Composable ColumnScope.() -> Unit = {}) {
-    HomeCard {
-        Text(
-            stringResource(R.string.streak_title),
-            color = MaterialTheme.colorScheme.onSurfaceVariant,
-            style = MaterialTheme.typography.titleSmall
-        )
+    HomeCard(titleResId = R.string.streak_title) {
         Text(
             stringResource(R.string.streak_days, activeStreak),
             color = ActivityGold,
