@@ -94,17 +94,7 @@ fun AvatarDetailScreen(modifier: Modifier = Modifier, previewLevel: Int? = null)
                     .align(Alignment.CenterHorizontally)
             )
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Text(
-                    if (levelProgress.isMaxLevel) {
-                        stringResource(R.string.level_max_label)
-                    } else {
-                        stringResource(R.string.level_label, levelProgress.level)
-                    },
-                    color = MaterialTheme.colorScheme.onBackground,
-                    fontWeight = FontWeight.Bold,
-                    style = MaterialTheme.typography.titleMedium,
-                    modifier = Modifier.weight(1f)
-                )
+                LevelTitle(levelProgress, Modifier.weight(1f))
                 if (levelProgress.isMaxLevel) {
                     Text(stringResource(R.string.max_level), color = ActivityGold, fontWeight = FontWeight.Bold)
                 }

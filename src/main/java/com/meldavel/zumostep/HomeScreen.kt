@@ -198,16 +198,7 @@ fun HomeScreen(modifier: Modifier = Modifier, onOpenProgress: () -> Unit) {
         StreakCard(activeStreak)
 
         HomeCard(Modifier.clickable(onClick = onOpenProgress)) {
-            Text(
-                if (levelProgress.isMaxLevel) {
-                    stringResource(R.string.level_max_label)
-                } else {
-                    stringResource(R.string.level_label, levelProgress.level)
-                },
-                color = MaterialTheme.colorScheme.onBackground,
-                fontWeight = FontWeight.Bold,
-                style = MaterialTheme.typography.titleMedium
-            )
+            LevelTitle(levelProgress)
             HomeProgressBar(levelProgress.fraction, ActivityGold)
             if (!levelProgress.isMaxLevel) {
                 Text(
@@ -321,6 +312,24 @@ internal fun HomeCard(
         }
         content()
     }
+}
+
+/**
+ * The level, or the cap's own label once it is reached.
+ */
+@Composable
+internal fun LevelTitle(levelProgress: LevelProgress, modifier: Modifier = Modifier) {
+    Text(
+        if (levelProgress.isMaxLevel) {
+            stringResource(R.string.level_max_label)
+        } else {
+            stringResource(R.string.level_label, levelProgress.level)
+        },
+        color = MaterialTheme.colorScheme.onBackground,
+        fontWeight = FontWeight.Bold,
+        style = MaterialTheme.typography.titleMedium,
+        modifier = modifier
+    )
 }
 
 /**
