@@ -294,7 +294,9 @@ class ZumoStepApiClient {
                         } else {
                             JSONObject(body).optJSONArray("users") ?: JSONArray()
                         }
-                    } catch (_: Exception) { JSONArray() }
+                    } catch (_: Exception) {
+                        return@withContext ApiResult.Error(code, "Invalid response payload")
+                    }
                     for (i in 0 until json.length()) {
                         // Array elements that are not JSON objects are skipped, just like entries
                         // with an empty user_id below.
@@ -329,13 +331,16 @@ class ZumoStepApiClient {
         val reader = BufferedReader(InputStreamReader(stream, "UTF-8"))
         val builder = StringBuilder()
         // Lines are joined without separators
-        while (true) {
-            val line = reader.readLine() ?: break
-            builder.append(line)
+        try {
+            while (true) {
+                val line = reader.readLine() ?: break
+                builder.append(line)
+            }
+        } finally {
+            // Closed after a full read and also when readLine throws; the exception still
+            // propagates to the caller's catch.
+            reader.close()
         }
-        // The reader is closed only after a full read; an exception from readLine propagates to
-        // the caller's catch.
-        reader.close()
         return builder.toString()
     }
 
