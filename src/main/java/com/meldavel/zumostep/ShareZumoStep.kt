@@ -30,7 +30,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.meldavel.zumostep.ui.theme.activityGold
+import com.meldavel.zumostep.ui.theme.ActivityGold
 
 @Composable
 fun ShareZumoStepSection(
@@ -62,7 +62,7 @@ fun ShareZumoStepSection(
             text = stringResource(R.string.share_zumo_heading),
             modifier = Modifier.align(Alignment.Start),
             style = MaterialTheme.typography.titleSmall,
-            color = activityGold,
+            color = ActivityGold,
             fontWeight = FontWeight.Bold,
             fontSize = 13.sp,
         )

@@ -9,7 +9,7 @@ import android.graphics.RectF
 import android.graphics.Typeface
 import android.util.SizeF
 import androidx.compose.ui.graphics.toArgb
-import com.meldavel.zumostep.ui.theme.activityGold
+import com.meldavel.zumostep.ui.theme.ActivityGold
 import com.meldavel.zumostep.ui.theme.darkNavyBackground
 import com.meldavel.zumostep.ui.theme.textPrimary
 import com.meldavel.zumostep.ui.theme.textSecondary
@@ -63,7 +63,7 @@ internal object WidgetRenderer {
             val label = if (index == 0) context.getString(R.string.friend_today) else context.getString(R.string.friend_this_week)
             drawText(canvas, paint, diameter, label, cx, cy - diameter * 0.19f, diameter * 0.15f, textSecondary.toArgb())
             drawText(canvas, paint, diameter, steps?.let(numberFormat::format) ?: "—", cx, cy + diameter * 0.09f, diameter * 0.24f, textPrimary.toArgb(), bold = true)
-            drawText(canvas, paint, diameter, progress?.let { "${it.percent}%" } ?: "—", cx, cy + diameter * 0.31f, diameter * 0.15f, activityGold.toArgb(), bold = true)
+            drawText(canvas, paint, diameter, progress?.let { "${it.percent}%" } ?: "—", cx, cy + diameter * 0.31f, diameter * 0.15f, ActivityGold.toArgb(), bold = true)
         }
 
         val cx = margin + segmentWidth * 2.5f
@@ -78,7 +78,7 @@ internal object WidgetRenderer {
         // The avatar is decoded on each render and freed once it has been copied into the bitmap.
         avatar.recycle()
         drawText(canvas, paint, diameter, context.getString(R.string.level_label, data.level.level), cx, cy + diameter * 0.2f, diameter * 0.16f, textPrimary.toArgb(), bold = true)
-        drawText(canvas, paint, diameter, if (data.level.isMaxLevel) context.getString(R.string.max_level) else context.getString(R.string.xp_progress, data.level.currentXp), cx, cy + diameter * 0.36f, diameter * 0.115f, activityGold.toArgb())
+        drawText(canvas, paint, diameter, if (data.level.isMaxLevel) context.getString(R.string.max_level) else context.getString(R.string.xp_progress, data.level.currentXp), cx, cy + diameter * 0.36f, diameter * 0.115f, ActivityGold.toArgb())
         drawText(canvas, paint, diameter, status(context, data), widgetWidth / 2f, widgetHeight - 4f, 8f, textSecondary.toArgb(), maxWidth = widgetWidth - 16f)
         return bitmap
     }
@@ -121,7 +121,7 @@ internal object WidgetRenderer {
         val oval = RectF(cx - diameter / 2f + inset, cy - diameter / 2f + inset, cx + diameter / 2f - inset, cy + diameter / 2f - inset)
         canvas.drawOval(oval, paint)
         if (progress > 0f) {
-            paint.color = activityGold.toArgb()
+            paint.color = ActivityGold.toArgb()
             // A progress of 1 or more, such as steps above the goal, draws a full ring. A smaller
             // progress draws an arc that starts at the top and runs clockwise.
             if (progress >= 1f) canvas.drawOval(oval, paint)

@@ -5,9 +5,6 @@ import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
-// The same gold under the second name that the widget and the share section use.
-val activityGold = ActivityGold
-
 private val navySurface = Color(0xFF13223A)
 
 private val zumoColorScheme = darkColorScheme(
