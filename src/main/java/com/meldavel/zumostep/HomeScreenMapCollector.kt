@@ -4,9 +4,9 @@ import androidx.datastore.preferences.core.Preferences
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class HomeScreenMapCollector(private val thisUnsafeFlow: FlowCollector<StepSnapshot?>) : FlowCollector<Preferences> {
+internal class HomeScreenMapCollector(private val downstream: FlowCollector<StepSnapshot?>) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
         // Each preferences emission is converted and passed straight to the downstream collector.
-        thisUnsafeFlow.emit(WidgetStepCache.snapshot(value))
+        downstream.emit(WidgetStepCache.snapshot(value))
     }
 }

@@ -7,7 +7,7 @@ import java.time.ZoneId
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class HomeSnapshotCollector(private val weekDataDelegate: MutableState<WeekData>, private val rollingStepDataDelegate: MutableState<RollingStepData>) : FlowCollector<StepSnapshot?> {
+internal class HomeSnapshotCollector(private val weekData: MutableState<WeekData>, private val rollingStepData: MutableState<RollingStepData>) : FlowCollector<StepSnapshot?> {
     override suspend fun emit(value: StepSnapshot?) {
         // Null snapshots are dropped, leaving both states unchanged.
         if (value == null) return
@@ -16,10 +16,10 @@ internal class HomeSnapshotCollector(private val weekDataDelegate: MutableState<
         // Ignore snapshots that are stale for the current time
         if (!snapshotIsCurrent(value, now, zone)) return
 
-        weekDataDelegate.value = value.week
+        weekData.value = value.week
         // Without rolling data, the week is still published and the previous rolling value is
         // kept.
         val rolling = value.rolling ?: return
-        rollingStepDataDelegate.value = rolling
+        rollingStepData.value = rolling
     }
 }
