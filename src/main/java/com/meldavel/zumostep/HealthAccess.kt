@@ -2,13 +2,14 @@ package com.meldavel.zumostep
 
 import android.content.Context
 import androidx.health.connect.client.HealthConnectClient
+import androidx.health.connect.client.HealthConnectFeatures
 import androidx.health.connect.client.permission.HealthPermission
 import androidx.health.connect.client.records.StepsRecord
 import java.util.concurrent.CancellationException
 
 object HealthAccess {
     const val backgroundPermission =
-        "android.permission.health.READ_HEALTH_DATA_IN_BACKGROUND"
+        HealthPermission.PERMISSION_READ_HEALTH_DATA_IN_BACKGROUND
 
     val stepsPermission =
         HealthPermission.getReadPermission(StepsRecord::class)
@@ -24,8 +25,9 @@ object HealthAccess {
                 HealthAccessState()
             } else {
                 val client = HealthConnectClient.getOrCreate(context)
-                // Feature 1 is background reading; status 2 means available.
-                val backgroundSupported = client.features.getFeatureStatus(1) == 2
+                val backgroundSupported = client.features.getFeatureStatus(
+                    HealthConnectFeatures.FEATURE_READ_HEALTH_DATA_IN_BACKGROUND
+                ) == HealthConnectFeatures.FEATURE_STATUS_AVAILABLE
 
                 // One lookup serves both the steps and background permission checks.
                 val granted = client

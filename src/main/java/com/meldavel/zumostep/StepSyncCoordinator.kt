@@ -70,7 +70,7 @@ internal object StepSyncCoordinator {
                         val now = Instant.now()
                         val zone = ZoneId.systemDefault()
                         val preferences = appContext.dataStore.data.first()
-                        val goal = preferences[UserPreferences.DAILY_GOAL_KEY] ?: 10_000L
+                        val goal = preferences[UserPreferences.DAILY_GOAL_KEY] ?: UserPreferences.DEFAULT_DAILY_GOAL
                         val foreground = trigger == StepRefreshTrigger.APP
                         val maxAge = if (foreground) 5L else 30L
                         val cached = WidgetStepCache.snapshot(preferences)

@@ -18,7 +18,7 @@ class WidgetStepSyncWorker(
         val trigger = runCatching {
             // A missing trigger becomes an empty string, which valueOf rejects; that and any
             // unknown name fall back to PERIODIC.
-            StepRefreshTrigger.valueOf(inputData.getString("trigger").orEmpty())
+            StepRefreshTrigger.valueOf(inputData.getString(WidgetSyncScheduler.TRIGGER).orEmpty())
         }.getOrDefault(StepRefreshTrigger.PERIODIC)
         val manual = trigger == StepRefreshTrigger.MANUAL
         // Starts as ERROR so that if refresh throws, the finally block still leaves a manual run

@@ -2,6 +2,7 @@ package com.meldavel.zumostep.data
 
 import android.content.Context
 
+import com.meldavel.zumostep.BuildConfig
 import com.meldavel.zumostep.R
 import com.meldavel.zumostep.network.ApiResult
 import com.meldavel.zumostep.network.SyncDayItem
@@ -129,7 +130,7 @@ class OnlineProfileRepository(
 
         val result = apiClient.syncSteps(
             token,
-            "0.15.2",
+            BuildConfig.VERSION_NAME,
             syncDays
         )
 
