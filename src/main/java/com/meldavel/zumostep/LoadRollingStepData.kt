@@ -1,5 +1,3 @@
-@file:JvmName("RollingStepDataKt")
-
 package com.meldavel.zumostep
 
 import java.time.LocalDate
