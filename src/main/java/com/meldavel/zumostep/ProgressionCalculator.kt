@@ -28,7 +28,7 @@ fun calculateActiveStreak(
     val yesterday = today.minusDays(1)
     // An empty or unparseable date counts as yesterday, so reaching the goal today adds one to the
     // streak.
-    val lastEvald = try {
+    val lastEvaluated = try {
         if (lastEvaluatedStreakDate.isNotEmpty()) LocalDate.parse(lastEvaluatedStreakDate) else yesterday
     } catch (e: Exception) {
         yesterday
@@ -39,8 +39,8 @@ fun calculateActiveStreak(
     var calculatedStreak = currentStreak
     // If today was already evaluated, the streak is returned unchanged. A gap of more than one
     // day, or a date after today, restarts the streak at 1 or 0.
-    if (lastEvald != today) {
-        if (lastEvald == yesterday) {
+    if (lastEvaluated != today) {
+        if (lastEvaluated == yesterday) {
             if (goalReached) calculatedStreak += 1
         } else {
             if (goalReached) {
@@ -82,7 +82,7 @@ suspend fun calculateProgression(
     text: ProgressionText
 ): ProgressionUpdate {
     val todayStr = today.toString()
-    val currentWeekValue = getWeekId(today)
+    val currentWeekId = getWeekId(today)
 
     // A stored date that cannot be parsed also throws here, before the fallback below.
     if (initialState.lastProcessedDate.isNotBlank() && LocalDate.parse(initialState.lastProcessedDate).isAfter(today)) {
@@ -92,28 +92,28 @@ suspend fun calculateProgression(
     val rewardEvents = mutableListOf<RewardEvent>()
 
     if (initialState.lastProcessedDate.isEmpty()) {
-        val historyClone = mutableMapOf(todayStr to currentGoal)
+        val initialHistory = mutableMapOf(todayStr to currentGoal)
         // One XP per 1000 steps, with the rest carried over: 12,345 steps give 12 XP and a
         // remainder of 345.
-        val setupParts = realTodaySteps % 1000
-        val setupTotalXp = realTodaySteps / 1000
+        val initialRemainder = realTodaySteps % 1000
+        val initialXp = realTodaySteps / 1000
         // Only bestStreak gets today's result. currentStreak stays 0 and the last evaluated date
         // is yesterday, so today counts once it is evaluated.
         val initialStreak = if (realTodaySteps >= currentGoal) 1L else 0L
 
         val newInitialState = initialState.copy(
-            totalEarnedXp = setupTotalXp,
-            processedStepRemainder = setupParts,
+            totalEarnedXp = initialXp,
+            processedStepRemainder = initialRemainder,
             lastProcessedDate = todayStr,
             lastProcessedStepsToday = realTodaySteps,
             currentStreak = 0L,
             bestStreak = initialStreak,
             lastEvaluatedStreakDate = today.minusDays(1).toString(),
-            dailyGoalHistory = historyClone,
+            dailyGoalHistory = initialHistory,
             streakFreezes = 0L,
             lastAwardedFreezeWeek = "",
             activeWeekRewardTarget = currentGoal * 7,
-            activeWeekId = currentWeekValue
+            activeWeekId = currentWeekId
         )
 
         if (realTodaySteps >= currentGoal) {
@@ -149,7 +149,7 @@ suspend fun calculateProgression(
 
         // The weekly target is fixed at the first run of each week. Goal changes later in the week
         // do not move it.
-        if (workingWeekId != currentWeekValue) {
+        if (workingWeekId != currentWeekId) {
             workingWeeklyTarget = currentGoal * 7
         }
 
@@ -172,9 +172,9 @@ suspend fun calculateProgression(
                 // At most one freeze per week. Past weeks use that day's goal times 7, and freezes
                 // cap at 4.
                 if (workingAwardedWeek != weekForChecking) {
-                    val roundTotal = readWeek(checkingDate)
-                    val weeklyTargetToTest = if (weekForChecking == currentWeekValue) workingWeeklyTarget else getGoalForDate(checkingDate, workingHistory, currentGoal) * 7
-                    if (roundTotal >= weeklyTargetToTest) {
+                    val weekTotal = readWeek(checkingDate)
+                    val weeklyTargetToTest = if (weekForChecking == currentWeekId) workingWeeklyTarget else getGoalForDate(checkingDate, workingHistory, currentGoal) * 7
+                    if (weekTotal >= weeklyTargetToTest) {
                         workingFreezes = minOf(4L, workingFreezes + 1)
                         rewardEvents.add(
                             RewardEvent(
@@ -196,14 +196,14 @@ suspend fun calculateProgression(
                 // Steps already counted on lastDate are subtracted: 4,000 stored and 6,500 read
                 // gives 2,500. A lower reading counts as 0.
                 val countedToday = if (isDayProcessedFirst) maxOf(0L, rawStepsValue - workingStepsToday) else rawStepsValue
-                val totalBeforeThis = workingRemainder + countedToday
+                val totalWithThis = workingRemainder + countedToday
                 
                 val pastGoalTarget = getGoalForDate(checkingDate, workingHistory, currentGoal)
                 
                 // The remainder carries across days: 700 + 2,500 = 3,200 gives 3 XP and leaves
                 // 200.
-                workingXp += totalBeforeThis / 1000
-                workingRemainder = totalBeforeThis % 1000
+                workingXp += totalWithThis / 1000
+                workingRemainder = totalWithThis % 1000
                 
                 // The goal check uses the full day total, not only the newly counted part.
                 val totalRecordedToday = if (isDayProcessedFirst) readDay(checkingDate) else rawStepsValue
@@ -287,7 +287,7 @@ suspend fun calculateProgression(
 
         // Checks the current week once per run. Marking the week stops a second freeze in the same
         // week.
-        if (workingAwardedWeek != currentWeekValue && weeklyStepsToday >= workingWeeklyTarget) {
+        if (workingAwardedWeek != currentWeekId && weeklyStepsToday >= workingWeeklyTarget) {
             workingFreezes = minOf(4L, workingFreezes + 1)
             rewardEvents.add(
                 RewardEvent(
@@ -299,7 +299,7 @@ suspend fun calculateProgression(
                     freezesAwarded = true
                 )
             )
-            workingAwardedWeek = currentWeekValue
+            workingAwardedWeek = currentWeekId
         }
 
         val freshCalculatedLevel = ((workingXp / 100).toInt() + 1).coerceAtMost(10)
@@ -331,7 +331,7 @@ suspend fun calculateProgression(
             streakFreezes = workingFreezes,
             lastAwardedFreezeWeek = workingAwardedWeek,
             activeWeekRewardTarget = workingWeeklyTarget,
-            activeWeekId = currentWeekValue
+            activeWeekId = currentWeekId
         )
 
         return ProgressionUpdate(finalUpdatedState, rewardEvents)

@@ -125,11 +125,11 @@ object WidgetStepCache {
 
         // Whole current week: only if the cache sample date is on or before now's
         // date, in the same local week (same Monday) and in the same zone as now.
-        val isLastWeek = !sampledDate.isAfter(nowDate) &&
+        val isSameWeek = !sampledDate.isAfter(nowDate) &&
             sampledDate.with(DayOfWeek.MONDAY) == nowDate.with(DayOfWeek.MONDAY)
         // A sample taken on a Sunday and read on the next Monday has different Mondays, so the
         // week total is dropped.
-        val week = if (sameSourceZone && isLastWeek) prefs[weekKey] else null
+        val week = if (sameSourceZone && isSameWeek) prefs[weekKey] else null
 
         // ts is returned even when today and week were dropped as out of date.
         return WidgetSteps(today = today, week = week, timestamp = timestampMillis)
