@@ -3,8 +3,7 @@ package com.meldavel.zumostep
 import android.content.Context
 import androidx.compose.runtime.MutableState
 import com.meldavel.zumostep.data.OnlineProfileRepository
-import kotlin.time.DurationUnit
-import kotlin.time.toDuration
+import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -45,6 +44,6 @@ internal suspend fun homeScreenHealthSync(
             }
         }
         // Refresh every 10 seconds
-        delay(10.toDuration(DurationUnit.SECONDS))
+        delay(10.seconds)
     }
 }

@@ -2,6 +2,7 @@ package com.meldavel.zumostep.data
 
 import android.content.Context
 import com.meldavel.zumostep.FriendUiModel
+import com.meldavel.zumostep.R
 import com.meldavel.zumostep.network.ApiResult
 import com.meldavel.zumostep.network.ZumoStepApiClient
 import kotlinx.coroutines.flow.Flow
@@ -28,9 +29,9 @@ class FriendsRepository(
                 // Only a 404 means no such user; every other error is reported as a connection
                 // problem.
                 return if (result.statusCode == 404) {
-                    FriendAddResult.Error(com.meldavel.zumostep.R.string.friend_error_not_found)
+                    FriendAddResult.Error(R.string.friend_error_not_found)
                 } else {
-                    FriendAddResult.Error(com.meldavel.zumostep.R.string.friend_error_connection)
+                    FriendAddResult.Error(R.string.friend_error_connection)
                 }
             }
         }
@@ -38,13 +39,13 @@ class FriendsRepository(
         val myIdentity = onlineProfileStore.identityFlow.first()
         // The self check applies only once the stored identity is registered.
         if (myIdentity.isRegistered && myIdentity.userId == searchResponse.userId) {
-            return FriendAddResult.Error(com.meldavel.zumostep.R.string.friend_error_self)
+            return FriendAddResult.Error(R.string.friend_error_self)
         }
 
         val existingFriends = friendsStore.friendsFlow.first()
         // Duplicates are matched by userId, not username.
         if (existingFriends.any { it.userId == searchResponse.userId }) {
-            return FriendAddResult.Error(com.meldavel.zumostep.R.string.friend_error_already_added)
+            return FriendAddResult.Error(R.string.friend_error_already_added)
         }
 
         friendsStore.addOrUpdateFriend(

@@ -96,7 +96,7 @@ class OnlineProfileRepository(
 
     suspend fun syncStepsIfNeeded(
         todayStepsReal: Long,
-        fetchHistoricalStep: suspend (java.time.LocalDate) -> Long
+        fetchHistoricalStep: suspend (LocalDate) -> Long
     ) {
         if (hasSyncedInCurrentSession) {
             return // Already synced in this app session
