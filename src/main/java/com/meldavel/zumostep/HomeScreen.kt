@@ -51,7 +51,7 @@ import com.meldavel.zumostep.data.OnlineProfileRepository
 import com.meldavel.zumostep.ui.theme.ActivityGold
 import com.meldavel.zumostep.ui.theme.trackColor
 import java.time.DayOfWeek
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
@@ -83,12 +83,12 @@ fun HomeScreen(modifier: Modifier = Modifier, onOpenProgress: () -> Unit) {
     }
 
     DisposableEffect(lifecycleOwner) {
-        val refreshJob = Ref.ObjectRef<Job?>()
+        val refreshJob = AtomicReference<Job?>()
         val observer = LifecycleEventObserver { _, event ->
             when (event) {
                 Lifecycle.Event.ON_RESUME -> {
-                    refreshJob.element?.cancel()
-                    refreshJob.element = scope.launch {
+                    refreshJob.get()?.cancel()
+                    refreshJob.set(scope.launch {
                         homeScreenHealthSync(
                             this,
                             context,
@@ -98,9 +98,9 @@ fun HomeScreen(modifier: Modifier = Modifier, onOpenProgress: () -> Unit) {
                             weekData,
                             rollingStepData
                         )
-                    }
+                    })
                 }
-                Lifecycle.Event.ON_PAUSE -> refreshJob.element?.cancel()
+                Lifecycle.Event.ON_PAUSE -> refreshJob.get()?.cancel()
                 else -> Unit
             }
         }

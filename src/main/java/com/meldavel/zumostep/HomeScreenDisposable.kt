@@ -3,11 +3,11 @@ package com.meldavel.zumostep
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.Job
 
 internal fun homeScreenDisposable(
-    refreshJob: Ref.ObjectRef<Job?>,
+    refreshJob: AtomicReference<Job?>,
     lifecycleOwner: LifecycleOwner,
     observer: LifecycleEventObserver
 ) =
@@ -16,7 +16,7 @@ internal fun homeScreenDisposable(
         // means nothing to cancel.
         override fun dispose() {
             // Cancel the refresh loop and stop observing the lifecycle
-            refreshJob.element?.cancel()
+            refreshJob.get()?.cancel()
             lifecycleOwner.lifecycle.removeObserver(observer)
         }
     }
